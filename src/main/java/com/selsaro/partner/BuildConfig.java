@@ -1,0 +1,5 @@
+package com.selsaro.partner;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
