@@ -15,6 +15,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,13 +44,14 @@ import android.widget.Toast;
 import com.selsaro.partner.wxapi.Login_weixin;
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
 import java.util.List;
 
 @SuppressLint("NewApi")
 public class MainActivity extends Activity {
 
-	private static final String WX_APPID = "YOUR_WX_APPID";
+	public static final String WX_APPID = "YOUR_WX_APPID";
 	private static IWXAPI mWxApi;
 	// 加载页面的handler
 	static final int LOAD_ING = 99;
@@ -105,6 +107,9 @@ public class MainActivity extends Activity {
 		}
 		registerHandler();
 		registerNetChangeReceiver();
+		mWxApi = WXAPIFactory.createWXAPI(this, WX_APPID, false);
+		soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
+		soundId = soundPool.load(this, R.raw.notify, 1);
 
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			public void uncaughtException(Thread thread, Throwable ex) {
@@ -188,6 +193,18 @@ public class MainActivity extends Activity {
 					break;
 				case 2015:
 					notNetworkHint();
+					break;
+				case 2004:
+					startService(new Intent(MainActivity.this, Notifiservice.class).putExtras(msg.getData()));
+					break;
+				case 2017:
+					startService(new Intent(MainActivity.this, Notifiservice.class).putExtra("cancel", true));
+					break;
+				case 2007:
+					streamId = soundPool.play(soundId, 1, 1, msg.arg2, msg.arg1, 1);
+					break;
+				case 2018:
+					soundPool.stop(streamId);
 					break;
 				case LOAD_ERROR:
 					if (!HttpGetUtils.isOpenNetwork(MainActivity.this)) {
@@ -571,7 +588,7 @@ public class MainActivity extends Activity {
 			req.nonceStr = noncestr;
 			req.timeStamp = timestamp;
 			req.packageValue = "Sign=WXPay";
-			req.sign = timestamp;
+			req.sign = sign;
 			mWxApi.sendReq(req);
 		}
 	}
@@ -663,7 +680,8 @@ public class MainActivity extends Activity {
 		}
 
 		@JavascriptInterface
-		private void jumpToweiXinPay(String partid, String prepay_id, String noncestr, String timestamp, String sign) {
+		public void jumpToweiXinPay(String partid, String prepay_id, String noncestr, String timestamp, String sign) {
+			wxPay(partid, prepay_id, noncestr, timestamp, sign);
 		}
 
 		@JavascriptInterface
@@ -671,6 +689,13 @@ public class MainActivity extends Activity {
 				boolean PNeedSustained) {
 			Message msg = Message.obtain();
 			msg.what = 2004;
+			Bundle data = new Bundle();
+			data.putString("title", PMessageTitle);
+			data.putString("content", PMessageContent);
+			data.putString("soundUrl", PSoundUrl);
+			data.putLong("vibrateTime", PVibrateTime);
+			data.putBoolean("needSustained", PNeedSustained);
+			msg.setData(data);
 			handler.sendMessage(msg);
 		}
 

@@ -97,6 +97,7 @@ public class StartActivity extends Activity {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				isMainReset = false;
 				checkNetWork();
 
 			}
