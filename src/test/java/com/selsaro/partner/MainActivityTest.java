@@ -20,6 +20,7 @@ import android.content.pm.PackageInfo;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -101,6 +102,10 @@ public class MainActivityTest {
 		shadowOf(cm).setActiveNetworkInfo(online ? cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) : null);
 	}
 
+	private WifiManager wifi() {
+		return (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+	}
+
 	private WebViewClient client() {
 		return shadowOf(webView).getWebViewClient();
 	}
@@ -122,6 +127,7 @@ public class MainActivityTest {
 		assertTrue(webView.getSettings().getUserAgentString().endsWith(" /APPBT_ANDROID"));
 		assertEquals(Notifiservice.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertEquals(1, shadowOf(wifi()).getActiveLockCount());
 
 		Dialog loading = ShadowDialog.getLatestDialog();
 		assertTrue(loading.isShowing());
@@ -322,6 +328,7 @@ public class MainActivityTest {
 		PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
 		controller.pause().stop().destroy();
 		assertFalse(wakeLock.isHeld());
+		assertEquals(0, shadowOf(wifi()).getActiveLockCount());
 		assertFalse(shadowOf(app).hasReceiverForIntent(new Intent("android.net.conn.CONNECTIVITY_CHANGE")));
 		assertEquals(Notifiservice.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 	}

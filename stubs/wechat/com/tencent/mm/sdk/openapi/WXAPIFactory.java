@@ -53,7 +53,6 @@ public class WXAPIFactory {
 				}
 				SendAuth.Resp resp = new SendAuth.Resp();
 				resp.code = intent.getStringExtra("code");
-				resp.state = intent.getStringExtra("state");
 				handler.onResp(resp);
 				return true;
 			}
