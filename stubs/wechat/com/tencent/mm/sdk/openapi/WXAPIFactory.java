@@ -39,9 +39,7 @@ public class WXAPIFactory {
 				Bundle bundle = new Bundle();
 				req.toBundle(bundle);
 				Intent intent = new Intent(ACTION_REQUEST).setPackage(WECHAT_PACKAGE)
-						.putExtras(bundle).putExtra("appId", appId)
-						.putExtra("callerPackage", context.getPackageName())
-						.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+						.putExtras(bundle).putExtra("appId", appId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(intent);
 				return true;
 			}
