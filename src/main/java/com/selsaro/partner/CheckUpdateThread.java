@@ -34,11 +34,14 @@ public class CheckUpdateThread extends Thread {
 				if (data != null) {
 					String version = (String) data.get("versionName");
 					if (version != null) {
-						// versions are compared as integers with the dots removed
-						int v1 = Integer
-								.parseInt(curVersion.replace(".", ""));
-						int v2 = Integer.parseInt(version.replace(".", ""));
-						if (v1 < v2) {
+						// versions are compared part by part, a missing part counting as 0
+						String[] v1 = curVersion.split("\\.");
+						String[] v2 = version.split("\\.");
+						int diff = 0;
+						for (int i = 0; diff == 0 && i < Math.max(v1.length, v2.length); i++) {
+							diff = (i < v2.length ? Integer.parseInt(v2[i]) : 0) - (i < v1.length ? Integer.parseInt(v1[i]) : 0);
+						}
+						if (diff > 0) {
 							msg.what = Globaltwo.CHECKHASNEWSVERSION;
 							msg.obj = data.getString("downUrl");
 							Bundle bundle = new Bundle();

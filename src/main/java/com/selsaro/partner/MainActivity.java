@@ -130,6 +130,7 @@ public class MainActivity extends Activity {
 					Thread.sleep(2000);
 				} catch (Exception e) {
 				}
+				android.os.Process.killProcess(android.os.Process.myPid());
 			}
 		});
 
@@ -306,7 +307,6 @@ public class MainActivity extends Activity {
 				openFileChooser(uploadMsg, acceptType, null);
 			}
 
-			@Override
 			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 				mUploadMessage = uploadMsg;
 				Intent i = new Intent(Intent.ACTION_GET_CONTENT);
@@ -415,6 +415,13 @@ public class MainActivity extends Activity {
 					return true;
 				} else if (!HttpGetUtils.isOpenNetwork(MainActivity.this)) {
 					handler.sendEmptyMessage(2015);
+					return true;
+				} else if (!Uri.parse(getString(R.string.url_index)).getHost().equals(Uri.parse(url).getHost())) {
+					// 其他网站的页面用浏览器打开，不在带 lingdian 接口的 WebView 中加载
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException ex) {
+					}
 					return true;
 				}
 				return false;

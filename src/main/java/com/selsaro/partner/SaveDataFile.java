@@ -27,11 +27,11 @@ public class SaveDataFile {
 
 				filerWriter = new FileWriter(files.getAbsoluteFile(), isAppend);
 				bufWriter = new BufferedWriter(filerWriter);
+				isOpenFile = true;
 
 			} catch (Exception e) {
 				Log.d("open file " + e.toString());
 			}
-			isOpenFile = true;
 		}
 	}
 

@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +137,12 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void uncaughtExceptionEndsTheProcess() {
+		Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), new RuntimeException());
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+	}
+
+	@Test
 	public void pageAlertAndConfirmAnswerThePage() {
 		boolean[] answer = new boolean[2];
 		chrome().onJsAlert(webView, "u", "提示", new JsResult(r -> answer[0] = r.getResult()));
@@ -177,13 +184,15 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void telLinkDialsAndOfflineLinkHints() {
+	public void telLinkDialsOtherSiteOpensBrowserAndOfflineLinkHints() {
 		assertTrue(client().shouldOverrideUrlLoading(webView, "tel:10086"));
 		Intent dial = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals(Uri.parse("tel:10086"), dial.getData());
 
 		assertFalse(client().shouldOverrideUrlLoading(webView, "http://admin.partner.example/order"));
+		assertTrue(client().shouldOverrideUrlLoading(webView, "http://other.example/page"));
+		assertEquals(Uri.parse("http://other.example/page"), shadowOf(app).getNextStartedActivity().getData());
 		setOnline(false);
 		assertTrue(client().shouldOverrideUrlLoading(webView, "http://admin.partner.example/order"));
 		idle();

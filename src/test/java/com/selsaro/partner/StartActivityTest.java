@@ -168,7 +168,7 @@ public class StartActivityTest {
 		assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		ShadowAlertDialog.reset();
-		serveVersion("1.1.0", "");
+		serveVersion("2.0", "");
 		launch();
 		dialog = waitForUpdateDialog();
 		assertEquals("检测到新版本", shadowOf(dialog).getMessage().toString());
