@@ -64,7 +64,7 @@ public class StartActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			if ((System.currentTimeMillis() - this.exitTime) > 2000L) {
-				Toast.makeText(getApplicationContext(), "再按一次退出程序", 0).show();
+				Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
 				this.exitTime = System.currentTimeMillis();
 				return true;
 			} else {
@@ -78,9 +78,9 @@ public class StartActivity extends Activity {
 	 * 创建下载进度条
 	 */
 	private void createProgressDialog() {
-		progressDialog = new ProgressDialog(this, 3);
+		progressDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_LIGHT);
 		progressDialog.setMax(100);
-		progressDialog.setProgressStyle(1);
+		progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 		progressDialog.setTitle("app升级下载");
 		progressDialog.setProgress(-progressDialog.getProgress());
 		progressDialog.setCancelable(false);
@@ -127,7 +127,7 @@ public class StartActivity extends Activity {
 					checkUpdate.start();
 				} else {
 					// 无版本名时直接进入主页面
-					updateHandler.sendEmptyMessage(2012);
+					updateHandler.sendEmptyMessage(Globaltwo.CHECKNOTHASNEWSVERSION);
 				}
 
 				canUpdata = true;
@@ -144,17 +144,17 @@ public class StartActivity extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case 2012:// 默认跳转到主页面
+				case Globaltwo.CHECKNOTHASNEWSVERSION:// 默认跳转到主页面
 					launchMainActivity();
 					break;
 
-				case 2011:// 有新版本
+				case Globaltwo.CHECKHASNEWSVERSION:// 有新版本
 					Bundle bundle = msg.getData();
 					mUpdateDownloadUrl = (String) msg.obj;
 					showUpdateHint(bundle.getString("des"));
 					break;
 
-				case 2008:// 安装包下载成功
+				case Globaltwo.DOWNLOADUPDATESUCCESS:// 安装包下载成功
 					String fileFullPath = (String) msg.obj;
 					if (fileFullPath != null) {
 						try {
@@ -181,12 +181,12 @@ public class StartActivity extends Activity {
 					break;
 
 				// update fail
-				case 2009:
-				case 2010:
+				case Globaltwo.DOWNLOADUPDATEFAIL:
+				case Globaltwo.NOTENOUGHSTORAGESPACE:
 					softUpdateByBroswer();
 					break;
 
-				case 2014:// 下载进度
+				case Globaltwo.PROGRESSUPDATE:// 下载进度
 					if (progressDialog != null) {
 						progressDialog.setProgress(msg.arg1);
 						if (progressDialog.getProgress() >= 100) {

@@ -45,7 +45,7 @@ public class UpdateThread extends Thread {
                 Log.d("down file size:" + fileSize);
                 if (FileUtils.getSDFreeSize() < fileSize) {
                     // 存储空间不足
-                    uiHandler.sendEmptyMessage(2010);
+                    uiHandler.sendEmptyMessage(Globaltwo.NOTENOUGHSTORAGESPACE);
                     return;
                 }
             }
@@ -75,7 +75,7 @@ public class UpdateThread extends Thread {
                     progress = (int) (readSize / fileSize * 100);
                     if (progress > 0) {
                         Message msg = Message.obtain();
-                        msg.what = 2014;
+                        msg.what = Globaltwo.PROGRESSUPDATE;
                         msg.arg1 = progress;
                         uiHandler.sendMessage(msg);
                     }
@@ -93,18 +93,18 @@ public class UpdateThread extends Thread {
         Log.d("downLoadResource:" + downLoadResource);
 
         Message progressMsg = Message.obtain();
-        progressMsg.what = 2014;
+        progressMsg.what = Globaltwo.PROGRESSUPDATE;
         progressMsg.arg1 = 100;
         uiHandler.sendMessage(progressMsg);
 
         if (downLoadResource) {
             Message msg = Message.obtain();
-            msg.what = 2008;
+            msg.what = Globaltwo.DOWNLOADUPDATESUCCESS;
             msg.obj = fileFullPath;
             uiHandler.sendMessage(msg);
             Log.d("download update success");
         } else {
-            uiHandler.sendEmptyMessage(2009);
+            uiHandler.sendEmptyMessage(Globaltwo.DOWNLOADUPDATEFAIL);
             Log.d("download update fail");
         }
     }
