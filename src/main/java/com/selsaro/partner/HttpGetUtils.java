@@ -49,7 +49,7 @@ public class HttpGetUtils {
 			httpURLConnection.connect();
 			InputStream is = httpURLConnection.getInputStream();
 			if (httpURLConnection.getResponseCode() == 200) {
-				String charset = new String("utf-8");
+				String charset = "utf-8";
 				String contentEncoding = httpURLConnection
 						.getContentEncoding();
 

@@ -252,7 +252,7 @@ public class MainActivity extends Activity {
 		mdialog.setContentView(R.layout.mydialog);
 		mdialog.show();
 
-		webView = (WebView) findViewById(R.id.sancanweb);
+		webView = findViewById(R.id.sancanweb);
 
 		mLogin_weixin = new Login_weixin(this);
 
@@ -323,13 +323,12 @@ public class MainActivity extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-				final JsResult resulttemp = result;
 				AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("零点合伙人").setMessage(message)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								resulttemp.confirm();
+								result.confirm();
 								dialog.dismiss();
 							}
 						});
@@ -337,7 +336,7 @@ public class MainActivity extends Activity {
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
-						resulttemp.cancel();
+						result.cancel();
 						d.dismiss();
 					}
 				});
@@ -352,19 +351,18 @@ public class MainActivity extends Activity {
 			@SuppressLint("NewApi")
 			@Override
 			public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-				final JsResult resulttemp = result;
 				AlertDialog.Builder builder = new AlertDialog.Builder(view.getContext(), AlertDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("零点合伙人").setMessage(message)
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								resulttemp.confirm();
+								result.confirm();
 								dialog.dismiss();
 							}
 						}).setNeutralButton("取消", new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								resulttemp.cancel();
+								result.cancel();
 								dialog.dismiss();
 							}
 						});
@@ -372,7 +370,7 @@ public class MainActivity extends Activity {
 				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface d) {
-						resulttemp.cancel();
+						result.cancel();
 						d.dismiss();
 					}
 				});

@@ -91,9 +91,9 @@ public class StartActivity extends Activity {
 	}
 
 	private void initView() {
-		btn = (Button) findViewById(R.id.flush_btn);
-		mTextView = (TextView) findViewById(R.id.error_textview);
-		versionName = (TextView) findViewById(R.id.servison_tv);
+		btn = findViewById(R.id.flush_btn);
+		mTextView = findViewById(R.id.error_textview);
+		versionName = findViewById(R.id.servison_tv);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -102,8 +102,7 @@ public class StartActivity extends Activity {
 
 			}
 		});
-		String version = getVersionName();
-		versionName.setText("版本V" + version);
+		versionName.setText("版本V" + getVersionName());
 	}
 
 	private boolean checkNetWork() {
@@ -249,7 +248,7 @@ public class StartActivity extends Activity {
 	// 升级提示
 	@SuppressLint("NewApi")
 	private void showUpdateHint(String des) {
-		String msg = new String();
+		String msg;
 		if (des.equals("")) {
 			msg = "检测到新版本";
 		} else {
