@@ -16,13 +16,13 @@ public class FileUtils {
 		File file = new File(path);
 		android.util.Log.d(("is file exists:" + path + ":" + file.exists() + "space"
 				+ file.length()), "");
-		boolean math = false;
+		boolean exists = false;
 		if (file.length() > 0) {
-			math = true;
+			exists = true;
 		}
 		android.util.Log.d(("is file exists:" + path + ":" + file.exists() + " space"
 				+ file.length()), "");
-		return math;
+		return exists;
 	}
 
 	public static long getSDFreeSize() {

@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
 	public static final String WX_APPID = "YOUR_WX_APPID";
 	private static IWXAPI mWxApi;
 	// 加载页面的handler
-	static final int LOAD_ING = 99;
+	static final int LOADING = 99;
 	static final int LOAD_COMPLETE = 100;
 	public static final int FILECHOOSER_RESULTCODE = 5173;
 	static final int LOAD_ERROR = 101;
@@ -190,7 +190,7 @@ public class MainActivity extends Activity {
 					break;
 				case 404:
 					// 页面再次加载失败，回到启动页
-					myDialogShow();
+					returnToStartActivity();
 					break;
 				case 2015:
 					notNetworkHint();
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
-				handler.sendEmptyMessage(LOAD_ING);
+				handler.sendEmptyMessage(LOADING);
 			}
 
 			@Override
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
 		});
 	}
 
-	private void myDialogShow() {
+	private void returnToStartActivity() {
 		Intent intent = new Intent(MainActivity.this, StartActivity.class);
 		intent.putExtra("ismainreset", true);
 		startActivity(intent);
@@ -608,8 +608,8 @@ public class MainActivity extends Activity {
 	// 将微信授权码回传给页面
 	public static void getCode(String code) {
 		String safeCode = code == null ? null : code.replace("\\", "\\\\").replace("'", "\\'");
-		String jsScrip = String.format("javascript:appback.wxback('%s','%s')", safeCode, "voice_order");
-		webView.loadUrl(jsScrip);
+		String jsScript = String.format("javascript:appback.wxback('%s','%s')", safeCode, "voice_order");
+		webView.loadUrl(jsScript);
 	}
 
 	@Override
@@ -681,7 +681,7 @@ public class MainActivity extends Activity {
 		// 检测是否安装微信
 		@JavascriptInterface
 		public boolean isWeiXinAppInstalled() {
-			return mLogin_weixin.isHavaWeiXin();
+			return mLogin_weixin.isHaveWeiXin();
 		}
 
 		@JavascriptInterface

@@ -8,7 +8,7 @@ public class SaveDataFile {
 
 	private boolean isOpenFile = false;
 	private String fileFullPath = null;
-	private FileWriter filerWriter;
+	private FileWriter fileWriter;
 	private BufferedWriter bufWriter;
 
 	public SaveDataFile(String partPath, String fileName) {
@@ -19,14 +19,14 @@ public class SaveDataFile {
 	public void openFile(boolean isAppend) {
 		if (!isOpenFile) {
 			try {
-				File files = new File(fileFullPath);
-				if (!files.exists()) {
-					files.createNewFile();
-					Log.d("create success:" + files.getAbsolutePath());
+				File file = new File(fileFullPath);
+				if (!file.exists()) {
+					file.createNewFile();
+					Log.d("create success:" + file.getAbsolutePath());
 				}
 
-				filerWriter = new FileWriter(files.getAbsoluteFile(), isAppend);
-				bufWriter = new BufferedWriter(filerWriter);
+				fileWriter = new FileWriter(file.getAbsoluteFile(), isAppend);
+				bufWriter = new BufferedWriter(fileWriter);
 				isOpenFile = true;
 
 			} catch (Exception e) {
@@ -57,9 +57,9 @@ public class SaveDataFile {
 				bufWriter.close();
 				bufWriter = null;
 			}
-			if (filerWriter != null) {
-				filerWriter.close();
-				filerWriter = null;
+			if (fileWriter != null) {
+				fileWriter.close();
+				fileWriter = null;
 			}
 		} catch (Exception e) {
 			Log.d("close file " + e.toString());

@@ -36,7 +36,7 @@ public class StartActivity extends Activity {
 	private Button btn;
 
 	private TextView mTextView;
-	private TextView versionName;
+	private TextView versionTextView;
 	private boolean isMainReset = false;
 	private Handler updateHandler;
 
@@ -93,7 +93,7 @@ public class StartActivity extends Activity {
 	private void initView() {
 		btn = findViewById(R.id.flush_btn);
 		mTextView = findViewById(R.id.error_textview);
-		versionName = findViewById(R.id.servison_tv);
+		versionTextView = findViewById(R.id.servison_tv);
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -102,11 +102,11 @@ public class StartActivity extends Activity {
 
 			}
 		});
-		versionName.setText("版本V" + getVersionName());
+		versionTextView.setText("版本V" + getVersionName());
 	}
 
 	private boolean checkNetWork() {
-		boolean canUpdata = false;
+		boolean canUpdate = false;
 		if (isMainReset) {
 			btn.setVisibility(View.VISIBLE);
 			mTextView.setVisibility(View.VISIBLE);
@@ -114,7 +114,7 @@ public class StartActivity extends Activity {
 			if (!HttpGetUtils.isOpenNetwork(getApplicationContext())) {
 				btn.setVisibility(View.VISIBLE);
 				mTextView.setVisibility(View.VISIBLE);
-				canUpdata = false;
+				canUpdate = false;
 			} else {
 				btn.setVisibility(View.GONE);
 				mTextView.setVisibility(View.GONE);
@@ -129,11 +129,11 @@ public class StartActivity extends Activity {
 					updateHandler.sendEmptyMessage(Globaltwo.CHECKNOTHASNEWSVERSION);
 				}
 
-				canUpdata = true;
+				canUpdate = true;
 			}
 		}
 
-		return canUpdata;
+		return canUpdate;
 	}
 
 	private void initHandler() {
@@ -161,7 +161,7 @@ public class StartActivity extends Activity {
 							if (!isSignedLikeThisApp(fileFullPath)) {
 								Log.d("update package signature mismatch");
 								file.delete();
-								softUpdateByBroswer();
+								softUpdateByBrowser();
 								break;
 							}
 							Intent installIntent = new Intent(
@@ -171,7 +171,7 @@ public class StartActivity extends Activity {
 							startActivity(installIntent);
 							finish();
 						} catch (Exception e) {
-							Log.d1("" + e.toString());
+							Log.d("" + e.toString());
 						}
 
 					} else {
@@ -182,7 +182,7 @@ public class StartActivity extends Activity {
 				// update fail
 				case Globaltwo.DOWNLOADUPDATEFAIL:
 				case Globaltwo.NOTENOUGHSTORAGESPACE:
-					softUpdateByBroswer();
+					softUpdateByBrowser();
 					break;
 
 				case Globaltwo.PROGRESSUPDATE:// 下载进度
@@ -227,12 +227,12 @@ public class StartActivity extends Activity {
 	private void appUpdate() {
 		try {
 			if (!isCanUseSD()) {
-				softUpdateByBroswer();
+				softUpdateByBrowser();
 			} else {
 				startDownloadThread();
 			}
 		} catch (Exception e) {
-			softUpdateByBroswer();
+			softUpdateByBrowser();
 		}
 	}
 
@@ -291,7 +291,7 @@ public class StartActivity extends Activity {
 		dialog.show();
 	}
 
-	private void softUpdateByBroswer() {
+	private void softUpdateByBrowser() {
 		Uri uri = Uri.parse(mUpdateDownloadUrl);
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		startActivity(intent);

@@ -65,12 +65,12 @@ public class UpdateThread extends Thread {
 
             InputStream inStream = con.getInputStream();
             byte buffer[] = new byte[1024];
-            int temp = 0;
+            int len = 0;
             OutputStream output = new FileOutputStream(fileFullPath);
             int progress = 0;
-            while ((temp = inStream.read(buffer)) != -1) {
-                output.write(buffer, 0, temp);
-                readSize += temp;
+            while ((len = inStream.read(buffer)) != -1) {
+                output.write(buffer, 0, len);
+                readSize += len;
                 if (fileSize != -1) {
                     progress = (int) (readSize / fileSize * 100);
                     if (progress > 0) {

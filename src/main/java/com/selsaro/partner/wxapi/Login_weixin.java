@@ -27,7 +27,7 @@ public class Login_weixin {
 	}
 
 	// 检测是否安装微信
-	public boolean isHavaWeiXin() {
+	public boolean isHaveWeiXin() {
 		return api.isWXAppInstalled();
 	}
 }
